@@ -79,16 +79,15 @@ public class UnityHostExample {
 
         // The device's battery changes.
         BatteryChangedReceiver battery = BatteryChangedReceiver.getInstance();
-        activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        Intent halfDischarging = new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100));
+                .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100);
+        activity.sendStickyBroadcast(halfDischarging);
         battery.Init("Battery");
         ShadowLooper.idleMainLooper();
         System.out.println("GetBatteryInfo: " + battery.GetBatteryInfo());
         battery.SetThreshold(0.1f);
-        activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        activity.sendStickyBroadcast(halfDischarging);
         ShadowLooper.idleMainLooper();
 
         // Android starts the core service twice.
