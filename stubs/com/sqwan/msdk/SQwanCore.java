@@ -45,6 +45,7 @@ public class SQwanCore {
     public void onNewIntent(Intent intent) {}
 
     public void init(Context context, String appkey, SQResultListener listener) {
+        Log.i(TAG, "init " + appkey);
         if (TextUtils.isEmpty(appkey)) {
             listener.onFailture(-1, "empty appkey");
             return;

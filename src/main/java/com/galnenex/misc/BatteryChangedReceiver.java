@@ -9,6 +9,8 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Locale;
+
 public class BatteryChangedReceiver extends BroadcastReceiver {
 	
 	/**
@@ -148,7 +150,7 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
 			this.lastPower = s;
 			this.lastType = t;
 			Log.i("ssssssssssssssss", "SendMessage" + String.format("%d_%f", t, s));
-			UnityPlayer.UnitySendMessage(recevicer, this.methodName, String.format("%d_%f", t, s));
+			UnityPlayer.UnitySendMessage(recevicer, this.methodName, String.format(Locale.ROOT, "%d_%f", t, s));
 		}
 	}
 	

@@ -125,7 +125,7 @@ public class MiscActivity extends ActivityListener
 		{
 			Log.i("Unity", "结果");
 			Bundle extras = data.getExtras();  
-			if (extras != null)
+			if (extras != null && extras.getParcelable("data") != null)
 			{
 			    Bitmap photo = extras.getParcelable("data"); //拿到Bitmap
 			    
@@ -195,7 +195,7 @@ public class MiscActivity extends ActivityListener
 	        Log.i("Unity", "success");
 	   }
 	   catch (FileNotFoundException e){
-	      e.printStackTrace();
+	      throw e;
 	   }
 	   try
 			{
@@ -205,7 +205,7 @@ public class MiscActivity extends ActivityListener
 		   }
 		   catch (IOException e)
 			 {
-				e.printStackTrace();
+				throw e;
 			 }
 			
 	   fOut = null;
@@ -219,7 +219,7 @@ public class MiscActivity extends ActivityListener
 		    Log.i("Unity", "success");
 	   }
 	   catch (FileNotFoundException e){
-		  e.printStackTrace();
+		  throw e;
 	   }
 	   try
 		{
@@ -231,7 +231,7 @@ public class MiscActivity extends ActivityListener
 	   }
 	   catch (IOException e)
 		 {
-			e.printStackTrace();
+			throw e;
 		 }
 	   
 	}

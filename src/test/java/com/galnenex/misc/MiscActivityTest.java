@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
@@ -116,6 +117,11 @@ public class MiscActivityTest {
         answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
         answer(Activity.RESULT_OK, new Intent());
         assertEquals("Game.OnCommanded: 2#@#1", last());
+
+        MiscActivity.TakePickChoose();
+        answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+        answer(Activity.RESULT_OK, new Intent().putExtra("circleCrop", false));
+        assertEquals("Game.OnCommanded: 2#@#1", last());
     }
 
     private void battery(int status, int level) {
@@ -127,6 +133,7 @@ public class MiscActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "de")
     public void batteryChangesReachOnBatteryOnceEach() {
         battery(BatteryManager.BATTERY_STATUS_CHARGING, 40);
         BatteryChangedReceiver receiver = BatteryChangedReceiver.getInstance();

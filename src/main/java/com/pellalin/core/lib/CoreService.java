@@ -73,6 +73,7 @@ public class CoreService extends Service {
         if(!sdk_initiated){
             synchronized (this){
                 if(!init_call){
+                    init_call=true;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -83,10 +84,7 @@ public class CoreService extends Service {
                             if(!TextUtils.isEmpty(appId)){
                                 b.a().a(CoreService.this,appId);
                             }
-                            if(!init_call) {
-                                l.e(CoreService.this);
-                            }
-                            init_call=true;
+                            l.e(CoreService.this);
                             sdk_initiated=true;
                         }
                     }).start();

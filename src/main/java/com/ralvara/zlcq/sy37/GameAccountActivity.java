@@ -21,6 +21,7 @@ import com.sqwan.msdk.api.SQResultListener;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -59,12 +60,13 @@ public class GameAccountActivity extends ActivityListener {
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Log.i("Unity", "Permission Result: Code=" + requestCode + " Permission=" + permissions[0] + " Result=" + grantResults[0]);
+        Log.i("Unity", "Permission Result: Code=" + requestCode + " Permission=" + Arrays.toString(permissions) + " Result=" + Arrays.toString(grantResults));
         if (requestCode !=1) { return; }
-        if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
             Toast.makeText(unityActivity, "Permission Denied", Toast.LENGTH_SHORT).show();
         }
-        // The SDK is initialized even when the permission is denied; the user only sees a toast.
+        // The SDK is initialized even when the permission is denied or the request was interrupted
+        // (empty arrays); the user only sees a toast.
         initSDK();
     }
     @Override
@@ -138,6 +140,10 @@ public class GameAccountActivity extends ActivityListener {
         receiverName = argMap.get("receiver");
         channelName=argMap.get("channelName");
         appkey=argMap.get("appkey");
+        // An SDK already initialized in onCreate used the built-in key, so it starts again with this one.
+        if (sdkInitComplate) {
+            initSDK();
+        }
         String bundleIdentifier = unityActivity.getPackageName();
 
         Map<String, String> map = new HashMap<String, String>();
@@ -501,7 +507,7 @@ public class GameAccountActivity extends ActivityListener {
                 String args =
                         "name=" + "switchAccount"+ 										argumentDelimiter +
                                 "result=" + "true"+ 									argumentDelimiter +
-                                "userName="+data.getString("pid")+"&platformPrefix="+37+"&token="+data.getString("token")+"&pid="+data.getString("pid")+"&gid="+data.getString("pid")	;
+                                "userName="+data.getString("gid")+"&platformPrefix="+37+"&token="+data.getString("token")+"&pid="+data.getString("pid")+"&gid="+data.getString("gid")	;
 
                 sendCommand(args);
 

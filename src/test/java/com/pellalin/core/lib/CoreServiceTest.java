@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreServiceTest {
@@ -30,10 +31,14 @@ public class CoreServiceTest {
 
         assertEquals("", a.b);
         assertEquals(Service.START_STICKY, service.onStartCommand(plain, 0, 1));
+        service.onStartCommand(plain, 0, 2);
         for (int waited = 0; !service.sdk_initiated && waited < 5000; waited += 20) {
             Thread.sleep(20);
         }
+        Thread.sleep(200);
         assertTrue(service.sdk_initiated);
+        // A start while the core is still starting doesn't start it again.
+        assertEquals(1, ShadowLog.getLogsForTag("Core").stream().filter(l -> l.msg.startsWith("core started")).count());
         assertEquals("zlcq-sample-app", a.b);
         assertSame(b.a(), CoreService.obj);
 

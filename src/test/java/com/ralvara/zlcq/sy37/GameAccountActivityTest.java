@@ -43,6 +43,9 @@ public class GameAccountActivityTest {
         java.lang.reflect.Field instance = SQwanCore.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        java.lang.reflect.Field initialized = GameAccountActivity.class.getDeclaredField("sdkInitComplate");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
     }
 
     private void launch(boolean granted) {
@@ -73,7 +76,7 @@ public class GameAccountActivityTest {
 
     private static String sdkLog(String prefix) {
         return ShadowLog.getLogsForTag("SQwanCore").stream().map(l -> l.msg).filter(m -> m.startsWith(prefix))
-                .findFirst().orElse(null);
+                .reduce((first, next) -> next).orElse(null);
     }
 
     private void answerPermission(int result) {
@@ -102,13 +105,23 @@ public class GameAccountActivityTest {
     }
 
     @Test
+    public void sdkStartsWhenThePermissionRequestIsInterrupted() {
+        launch(false);
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        GameAccountActivity.login();
+        assertTrue(last().startsWith("Game.OnCommanded: name=login;result=true;"));
+    }
+
+    @Test
     public void initAnswersChannelAndBundleAndParsesItsItems() {
         launch(true);
         assertEquals("Game.OnInitialized", last().substring(0, last().indexOf(':')));
         assertEquals(set("result=true", "ChannelName=ch", "BundleIdentifier=com.ralvara.zlcq.sy37"), items(last()));
 
         // A repeated key keeps its first value; an item that isn't key=value is skipped.
-        GameAccountActivity.init(";", "receiver=First;receiver=Second;junk;channelName=c2;appkey=key");
+        GameAccountActivity.init(";", "receiver=First;receiver=Second;junk;channelName=c2;appkey=key2");
+        // The SDK, started already, starts again with the key that Unity gives.
+        assertEquals("init key2", sdkLog("init "));
         assertEquals(set("result=true", "ChannelName=c2", "BundleIdentifier=com.ralvara.zlcq.sy37"), items(last()));
         assertTrue(last().startsWith("First.OnInitialized: "));
     }
@@ -212,7 +225,7 @@ public class GameAccountActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(last(), last().matches("Game\\.OnCommanded: name=switchAccount;result=true;"
-                + "userName=1&platformPrefix=37&token=[0-9a-f-]{36}&pid=1&gid=1"));
+                + "userName=1001&platformPrefix=37&token=[0-9a-f-]{36}&pid=1&gid=1001"));
 
         GameAccountActivity.showpersona();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
