@@ -12,7 +12,7 @@ import android.os.BatteryManager;
 
 import com.galnenex.misc.BatteryChangedReceiver;
 import com.galnenex.misc.MiscActivity;
-import com.pellalin.core.h.h;
+import com.pellalin.core.h.CoreCalls;
 import com.pellalin.core.lib.CoreService;
 import com.ralvara.zlcq.sy37.GameAccountActivity;
 
@@ -95,6 +95,6 @@ public class UnityHostExample {
         CoreService service = Robolectric.buildService(CoreService.class, start).create().get();
         System.out.println("first start: " + service.onStartCommand(start, 0, 1));
         Thread.sleep(500);
-        System.out.println("second start: " + service.onStartCommand(new Intent(start).putExtra(h.O, true), 0, 2));
+        System.out.println("second start: " + service.onStartCommand(new Intent(start).putExtra(CoreCalls.EXTRA_CALL, true), 0, 2));
     }
 }

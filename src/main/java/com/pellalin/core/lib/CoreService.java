@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.pellalin.core.c.a;
-import com.pellalin.core.common.b;
-import com.pellalin.core.h.h;
-import com.pellalin.core.h.i;
-import com.pellalin.core.h.l;
+import com.pellalin.core.c.AppId;
+import com.pellalin.core.common.Core;
+import com.pellalin.core.h.CoreCalls;
+import com.pellalin.core.h.CoreLoader;
+import com.pellalin.core.h.MetaData;
 
 import java.lang.reflect.Method;
 
@@ -27,14 +27,14 @@ public class CoreService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        // Only intents that carry the extra named by h.O are forwarded. Any other bind, or any
-        // exception thrown during lookup or invoke, returns null.
-        if(obj!=null&&intent.hasExtra(h.O)) {
+        // Only intents that carry the extra named by CoreCalls.EXTRA_CALL are forwarded. Any other
+        // bind, or any exception thrown during lookup or invoke, returns null.
+        if(obj!=null&&intent.hasExtra(CoreCalls.EXTRA_CALL)) {
             try {
                 // The method is looked up once and then cached, so later binds skip the reflective
                 // lookup.
                 if(on_bind==null){
-                    on_bind = obj.getClass().getDeclaredMethod(h.P, Intent.class);
+                    on_bind = obj.getClass().getDeclaredMethod(CoreCalls.ON_BIND, Intent.class);
                     if (on_bind == null) {
                         return null;
                     }
@@ -54,7 +54,7 @@ public class CoreService extends Service {
         Object o = obj;
         try {
             if (o != null) {
-                Method declaredMethod = obj.getClass().getDeclaredMethod(h.R);
+                Method declaredMethod = obj.getClass().getDeclaredMethod(CoreCalls.ON_DESTROY);
                 if (declaredMethod != null) {
                     declaredMethod.setAccessible(true);
                     declaredMethod.invoke(obj);
@@ -77,26 +77,26 @@ public class CoreService extends Service {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // a.b is overwritten with the returned id, so later readers of a.b see
-                            // it.
-                            appId=i.b(CoreService.this,a.c,a.b);
-                            a.b=appId;
+                            // AppId.value is overwritten with the returned id, so later readers
+                            // of AppId.value see it.
+                            appId=MetaData.getString(CoreService.this,AppId.metaDataName,AppId.value);
+                            AppId.value=appId;
                             if(!TextUtils.isEmpty(appId)){
-                                b.a().a(CoreService.this,appId);
+                                Core.getInstance().start(CoreService.this,appId);
                             }
-                            l.e(CoreService.this);
+                            CoreLoader.attach(CoreService.this);
                             sdk_initiated=true;
                         }
                     }).start();
                 }
             }
         }else{
-            // After initialization, intents carrying the h.O extra go to obj, and the value it
-            // returns becomes this service's start mode.
-            if(obj!=null&&intent.hasExtra(h.O)) {
+            // After initialization, intents carrying the CoreCalls.EXTRA_CALL extra go to obj, and
+            // the value it returns becomes this service's start mode.
+            if(obj!=null&&intent.hasExtra(CoreCalls.EXTRA_CALL)) {
                 try {
                     if (on_start_command == null) {
-                        on_start_command = obj.getClass().getDeclaredMethod(h.Q, Intent.class, int.class, int.class);
+                        on_start_command = obj.getClass().getDeclaredMethod(CoreCalls.ON_START_COMMAND, Intent.class, int.class, int.class);
                         if (on_start_command == null) {
                             return super.onStartCommand(intent, flags, startId);
                         }

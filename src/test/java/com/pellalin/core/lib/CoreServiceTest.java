@@ -8,9 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Service;
 import android.content.Intent;
 
-import com.pellalin.core.c.a;
-import com.pellalin.core.common.b;
-import com.pellalin.core.h.h;
+import com.pellalin.core.c.AppId;
+import com.pellalin.core.common.Core;
+import com.pellalin.core.h.CoreCalls;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +25,11 @@ public class CoreServiceTest {
     @Test
     public void firstStartStartsTheCoreThenCallsWithTheExtraReachIt() throws Exception {
         Intent plain = new Intent(RuntimeEnvironment.getApplication(), CoreService.class);
-        Intent forCore = new Intent(plain).putExtra(h.O, true);
+        Intent forCore = new Intent(plain).putExtra(CoreCalls.EXTRA_CALL, true);
         ServiceController<CoreService> controller = Robolectric.buildService(CoreService.class, plain).create();
         CoreService service = controller.get();
 
-        assertEquals("", a.b);
+        assertEquals("", AppId.value);
         assertEquals(Service.START_STICKY, service.onStartCommand(plain, 0, 1));
         service.onStartCommand(plain, 0, 2);
         for (int waited = 0; !service.sdk_initiated && waited < 5000; waited += 20) {
@@ -39,11 +39,11 @@ public class CoreServiceTest {
         assertTrue(service.sdk_initiated);
         // A start while the core is still starting doesn't start it again.
         assertEquals(1, ShadowLog.getLogsForTag("Core").stream().filter(l -> l.msg.startsWith("core started")).count());
-        assertEquals("zlcq-sample-app", a.b);
-        assertSame(b.a(), CoreService.obj);
+        assertEquals("zlcq-sample-app", AppId.value);
+        assertSame(Core.getInstance(), CoreService.obj);
 
         assertEquals(Service.START_STICKY, service.onStartCommand(forCore, 0, 2));
-        assertSame(b.a().asBinder(), service.onBind(forCore));
+        assertSame(Core.getInstance().asBinder(), service.onBind(forCore));
         assertNull(service.onBind(plain));
 
         // Destroy reaches the core, which forgets its app id and so no longer asks to stay sticky.

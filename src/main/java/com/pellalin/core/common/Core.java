@@ -11,27 +11,27 @@ import android.util.Log;
 
 /**
  * The core, one a process. CoreService finds onBind, onStartCommand and onDestroy by the names
- * in h.h.
+ * in CoreCalls.
  */
-public class b implements IInterface {
-    private static final String DESCRIPTOR = "com.pellalin.core.common.b";
-    private static b instance;
+public class Core implements IInterface {
+    private static final String DESCRIPTOR = "com.pellalin.core.common.Core";
+    private static Core instance;
     private final Binder binder = new Binder();
     private String appId;
 
-    private b() {
+    private Core() {
         binder.attachInterface(this, DESCRIPTOR);
     }
 
-    public static synchronized b a() {
+    public static synchronized Core getInstance() {
         if (instance == null) {
-            instance = new b();
+            instance = new Core();
         }
         return instance;
     }
 
     /** Starts the core for this app id. */
-    public synchronized void a(Context context, String appId) {
+    public synchronized void start(Context context, String appId) {
         this.appId = appId;
         Log.i("Core", "core started for " + appId);
     }
