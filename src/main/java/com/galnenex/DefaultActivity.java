@@ -34,7 +34,7 @@ public class DefaultActivity extends UnityPlayerActivity {
 	{
 		// Below API 23 permissions are granted at install, so this always reports true there.
 		boolean has = true;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			Context context = getApplicationContext();
 			if (context.checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
@@ -63,7 +63,7 @@ public class DefaultActivity extends UnityPlayerActivity {
 	/** 初始化子模块功能插件 */
 	private void initActivityListeners() {
 		Log.i("Unity", "get activity listener: initActivityListeners");
-		Application app = (Application)getApplication();
+		Application app = getApplication();
 		Bundle metaData = null;
 		try {
 			PackageManager pm = app.getPackageManager();

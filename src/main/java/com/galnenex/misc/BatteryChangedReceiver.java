@@ -74,8 +74,8 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
 		}
 		
 		BatteryEvent btStatus = GetBatteryStatus(intent);
-		float s = this.GetBatteryCurrentPower(intent);
-		SendMessage(btStatus, s);
+		float power = this.GetBatteryCurrentPower(intent);
+		SendMessage(btStatus, power);
 	}
 
 	
@@ -140,17 +140,17 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
 		  return btStatus;
 	}
 	
-	private void SendMessage(BatteryEvent type, float s)
+	private void SendMessage(BatteryEvent type, float power)
 	{
-		Log.i("ssssssssssssssss", "wwSendMessage2:  type = " + type + "  s=" + s);
+		Log.i("ssssssssssssssss", "wwSendMessage2:  type = " + type + "  s=" + power);
 		int t = type.ordinal();
 		
-		if(t != this.lastType || this.lastPower != s)
+		if(t != this.lastType || this.lastPower != power)
 		{
-			this.lastPower = s;
+			this.lastPower = power;
 			this.lastType = t;
-			Log.i("ssssssssssssssss", "SendMessage" + String.format("%d_%f", t, s));
-			UnityPlayer.UnitySendMessage(recevicer, this.methodName, String.format(Locale.ROOT, "%d_%f", t, s));
+			Log.i("ssssssssssssssss", "SendMessage" + String.format("%d_%f", t, power));
+			UnityPlayer.UnitySendMessage(recevicer, this.methodName, String.format(Locale.ROOT, "%d_%f", t, power));
 		}
 	}
 	
@@ -162,8 +162,7 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
 		  int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 		  // For example, level 85 and scale 100 give 0.85. If both extras are missing, -1 / -1
 		  // gives 1.0.
-		  float currentPowerProgress = (float)level / (float)scale;
-		  return currentPowerProgress;
+		  return (float)level / scale;
 	}
 	
 }

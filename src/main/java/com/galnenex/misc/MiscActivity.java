@@ -51,7 +51,7 @@ public class MiscActivity extends ActivityListener
 	public static final int TAKETYPE_NONE = 0x0000;
 	public static final int TAKETYPE_PHOTO = 0x0001;
 	public static final int TAKETYPE_PICK = 0x0002;
-	public static int takeType = 0;
+	public static int takeType = TAKETYPE_NONE;
     public static void TakePhotoChoose()
     {
 		Log.i("Unity", "TakePhotoChoose");
@@ -73,8 +73,8 @@ public class MiscActivity extends ActivityListener
     	
         Intent intent = new Intent(Intent.ACTION_PICK, null);
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg");
-        // 2 equals PHOTOZOOM, which sends the picked image to the crop step in onActivityResult.
-        unityActivity.startActivityForResult(intent, 2);
+        // PHOTOZOOM sends the picked image to the crop step in onActivityResult.
+        unityActivity.startActivityForResult(intent, PHOTOZOOM);
     }
 
 	/* 照相机照片路径 */

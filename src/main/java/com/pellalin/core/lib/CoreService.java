@@ -51,9 +51,8 @@ public class CoreService extends Service {
 
     @Override
     public void onDestroy() {
-        Object o = obj;
         try {
-            if (o != null) {
+            if (obj != null) {
                 Method declaredMethod = obj.getClass().getDeclaredMethod(CoreCalls.ON_DESTROY);
                 if (declaredMethod != null) {
                     declaredMethod.setAccessible(true);

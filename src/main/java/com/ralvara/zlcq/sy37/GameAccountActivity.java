@@ -265,7 +265,7 @@ public class GameAccountActivity extends ActivityListener {
         String infojson=gson.toJson(infosjson);
 
 
-        SQwanCore.getInstance().pay(unityActivity, doid, dpt, dcn, dsid, dsname, infojson.toString(), drid, drname, Integer.parseInt(drlevel), Float.parseFloat(dmoney), Integer.parseInt(dradio),new SQResultListener() {
+        SQwanCore.getInstance().pay(unityActivity, doid, dpt, dcn, dsid, dsname, infojson, drid, drname, Integer.parseInt(drlevel), Float.parseFloat(dmoney), Integer.parseInt(dradio),new SQResultListener() {
             @Override
             public void onSuccess(Bundle data)
             {
