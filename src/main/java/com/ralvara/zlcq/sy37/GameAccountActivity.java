@@ -344,7 +344,7 @@ public class GameAccountActivity extends ActivityListener {
         roleinfo.put("roleLevelMTime",infos.get("levelTime"));
 
         SQwanCore.getInstance().creatRoleInfo(roleinfo);
-        Log.i("Unity", "创建角色信息\ufffd?"+roleinfo.toString());
+        Log.i("Unity", "创建角色信息："+roleinfo.toString());
 
 
         Map<String, String> map = new HashMap<String, String>();
@@ -374,7 +374,7 @@ public class GameAccountActivity extends ActivityListener {
 
         SQwanCore.getInstance().submitRoleInfo(roleinfo);
 
-        Log.i("Unity", "提交角色信息\ufffd?"+roleinfo.toString());
+        Log.i("Unity", "提交角色信息："+roleinfo.toString());
         Map<String, String> map = new HashMap<String, String>();
         map.put("name", "submitRoleInfo");
         map.put("result", "true");
@@ -405,7 +405,7 @@ public class GameAccountActivity extends ActivityListener {
         roleinfo.put("roleLevelMTime",infos.get("levelTime"));
 
         SQwanCore.getInstance().upgradeRoleInfo(roleinfo);
-        Log.i("Unity", "角色升级信息\ufffd?"+roleinfo.toString());
+        Log.i("Unity", "角色升级信息："+roleinfo.toString());
         Map<String, String> map = new HashMap<String, String>();
         map.put("name", "upgradeRoleInfo");
         map.put("result","true");
@@ -418,7 +418,7 @@ public class GameAccountActivity extends ActivityListener {
     public static boolean submitStatisticsInfo(String consume,String data)
     {
         SQwanCore.getInstance().submitStatisticsInfo(consume, data);
-        Log.i("Unity","提交统计数据接口,Key\ufffd?"+consume+" Value\ufffd?"+data);
+        Log.i("Unity","提交统计数据接口,Key："+consume+" Value："+data);
         Map<String, String> map = new HashMap<String, String>();
         map.put("name", "submitStatisticsInfo");
         map.put("result","true");
@@ -433,7 +433,7 @@ public class GameAccountActivity extends ActivityListener {
         String pid=config.getPartner();
         String refer=config.getRefer();
 
-        Log.i("Unity","获取游戏配置\ufffd?"+gid+pid+refer);
+        Log.i("Unity","获取游戏配置："+gid+pid+refer);
         Map<String, String> map = new HashMap<String, String>();
         map.put("name", "getappconfig");
         map.put("result","true");
@@ -488,14 +488,14 @@ public class GameAccountActivity extends ActivityListener {
             public void onSuccess(Bundle data)
             {
 
-                Log.i("Unity", "初始化完\ufffd?"+data.toString());
+                Log.i("Unity", "初始化完成"+data.toString());
                 sdkInitComplate = true;
             }
 
             @Override
             public void onFailture(int code, String msg)
             {
-                Log.e("Unity", "初始化失\ufffd?"+msg.toString());
+                Log.e("Unity", "初始化失败"+msg.toString());
             }
         });
 
